@@ -24,6 +24,8 @@ public class Manager extends LibObject {
 
     @Override
     public void init() {
+        super.init();
+
         if(id == null) id = "";
 
         if(pw == null) pw = "";
