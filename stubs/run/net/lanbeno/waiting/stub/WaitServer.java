@@ -44,7 +44,7 @@ public class WaitServer {
     private final File folder;
     private final Gson gson = new Gson();
     private final ServerSocket serverSocket = new ServerSocket();
-    private final List<Connection> connections = new CopyOnWriteArrayList<>();
+    private final List<ClientSocket> sockets = new CopyOnWriteArrayList<>();
     // クライアントID -> 最後の待ち
     private final Map<String, Waits> lastWaits = new ConcurrentHashMap<>();
 
@@ -99,28 +99,29 @@ public class WaitServer {
      */
     public void client(String id) throws IOException {
         Client client = load(id);
-        for (Connection c : connections) {
+        if (client == null) throw new IOException("no " + id + ".json");
+        for (ClientSocket c : sockets) {
             if (c.client != null && c.client.id.equals(id)) c.client = client;
         }
         sendTo(id, "client", gson.toJson(client));
     }
 
     public void apk(String id, File file) throws Exception {
-        for (Connection c : connections) {
+        for (ClientSocket c : sockets) {
             if (c.client != null && c.client.id.equals(id)) c.sendFile("apk", file);
         }
     }
 
     public void close() throws IOException {
         serverSocket.close();
-        for (Connection c : connections) c.close();
+        for (ClientSocket c : sockets) c.close();
     }
 
     private void accept() {
         try {
             while (true) {
-                Connection c = new Connection(serverSocket.accept());
-                connections.add(c);
+                ClientSocket c = new ClientSocket(serverSocket.accept());
+                sockets.add(c);
                 c.start();
             }
         } catch (IOException e) {
@@ -129,7 +130,7 @@ public class WaitServer {
     }
 
     private void sendTo(String id, String cmd, String message) {
-        for (Connection c : connections) {
+        for (ClientSocket c : sockets) {
             if (c.client != null && (c.client.id.equals(id) || c.client.follow.contains(id))) c.send(cmd, message);
         }
     }
@@ -153,11 +154,11 @@ public class WaitServer {
         return client;
     }
 
-    private class Connection extends LibSocket {
+    private class ClientSocket extends LibSocket {
         // データ接続のクライアント (ファイル接続ではnull)
         private volatile Client client;
 
-        private Connection(Socket s) throws IOException {
+        private ClientSocket(Socket s) throws IOException {
             super(s, new DataInputStream(new BufferedInputStream(s.getInputStream())),
                     new DataOutputStream(new BufferedOutputStream(s.getOutputStream())));
         }
@@ -207,7 +208,7 @@ public class WaitServer {
 
         @Override
         protected void onClose() {
-            connections.remove(this);
+            sockets.remove(this);
         }
     }
 }
