@@ -74,14 +74,8 @@ public class FollowActivity extends ServerActivity {
     public void onUpdateClient(final Client client) {
         synchronized (MainApplication.CLIENT.lock) {
             if (Objects.equals(MainApplication.CLIENT.client.id, client.id)) {
-                // 自分宛: kept as MainActivity keeps it; a change in rotation or follow restarts.
-                boolean restart = client.rotation != MainApplication.CLIENT.client.rotation
-                        || !client.follow.equals(MainApplication.CLIENT.client.follow);
-                client.version = MainApplication.CLIENT.client.version;
-                client.verName = MainApplication.CLIENT.client.verName;
-                MainApplication.CLIENT.client = client;
-                ClientUtil.saveClient();
-                if (restart) {
+                // 自分宛: a change in rotation or follow restarts.
+                if (replaceClient(client)) {
                     finish();
                 }
             } else if (rows.containsKey(client.id)) {

@@ -278,13 +278,7 @@ public class MainActivity extends ServerActivity {
             // layout and rotation are only applied in onCreate.
             if (Objects.equals(MainApplication.CLIENT.client.id, client.id)) {
                 // 自分宛
-                boolean restart = client.rotation != MainApplication.CLIENT.client.rotation
-                        || !client.follow.equals(MainApplication.CLIENT.client.follow);
-                client.version = MainApplication.CLIENT.client.version;
-                client.verName = MainApplication.CLIENT.client.verName;
-                MainApplication.CLIENT.client = client;
-                ClientUtil.saveClient();
-                if (restart) {
+                if (replaceClient(client)) {
                     finish();
                 } else {
                     setup();
