@@ -158,6 +158,11 @@ public class MainActivity extends ServerActivity {
      * be swapped halfway.
      */
     private void setup() {
+        // A download's callback or an update may still arrive after onStop, which nulls the
+        // player.
+        if (player == null) {
+            return;
+        }
         synchronized (MainApplication.CLIENT.lock) {
             Log.d(TAG, "setup");
             name.setText(MainApplication.CLIENT.client.name);

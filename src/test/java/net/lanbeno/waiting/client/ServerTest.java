@@ -37,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -166,9 +167,12 @@ public class ServerTest {
         write("P.json", "{\"name\":\"Parent\",\"info\":\"Room 2\",\"host\":\"Dr. Lee\",\"notice\":\"Hi\","
                 + "\"logo\":{\"name\":\"p.png\"},\"play\":{\"items\":[{\"name\":\"q.png\",\"time\":1000}]}}");
         write(ID + ".json", "{\"follow\":[\"P\"]}");
-        MainActivity first = main();
-        // The follow changed: the app finishes it, and the splash opens it again.
-        idleUntil(first::isFinishing);
+        splash("a1");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+        // The follow changed: the app finishes it, P's update has started a download on it, and
+        // Android stops it before the download ends; the splash opens it again.
+        idleUntil(() -> first.get().isFinishing() && text(first.get().info).equals("Room 2"));
+        first.pause().stop().destroy();
         MainActivity main = main();
         idleUntil(() -> hasImage(main.logo) && hasImage(main.image));
         assertEquals("Room 2", text(main.info));
