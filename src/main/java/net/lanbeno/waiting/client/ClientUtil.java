@@ -28,7 +28,7 @@ import net.lanbeno.waiting.lib.Log;
 public class ClientUtil {
 
   /**
-   * Falls back to a fresh Client if the saved file is missing or unreadable; version and id are
+   * Falls back to a fresh Client if the saved file is missing, empty or unreadable; version and id are
    * overwritten on every call.
    */
   public static void MakeClient(final Context ctx) {
@@ -39,6 +39,10 @@ public class ClientUtil {
       c = new Gson().fromJson(br, Client.class);
     } catch (final Exception e) {
       Log.out(e);
+      c = new Client();
+    }
+    // An empty file parses to null.
+    if (c == null) {
       c = new Client();
     }
     c.init();

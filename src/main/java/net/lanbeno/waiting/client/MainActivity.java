@@ -3,6 +3,7 @@ package net.lanbeno.waiting.client;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -525,16 +526,19 @@ public class MainActivity extends ServerActivity {
 
         private void sound() {
             RawResourceDataSource dataSource = new RawResourceDataSource(MainActivity.this);
+            Uri uri = null;
             try {
-                // Opened here because getUri() only returns the uri after open; the factory below
-                // hands this same source to the player.
+                // Opened here because getUri() only returns the uri after open; it is closed again
+                // because the factory below hands this same source to the player, which opens it.
                 dataSource.open(new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.doorbell)));
+                uri = dataSource.getUri();
+                dataSource.close();
             } catch (RawResourceDataSource.RawResourceDataSourceException e) {
                 e.printStackTrace();
             }
             // A new player for each call; stop() releases it.
             exo = ExoPlayerFactory.newSimpleInstance(MainActivity.this);
-            MediaSource mediaSource = new ProgressiveMediaSource.Factory(() -> dataSource).createMediaSource(dataSource.getUri());
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(() -> dataSource).createMediaSource(uri);
             exo.setVolume(1F);
             exo.setPlayWhenReady(true);
             exo.prepare(mediaSource);

@@ -29,6 +29,10 @@ public class MainApplication extends Application {
             Log.d("*****MainApplication", "error: " + message);
             writeErrorFile(message);
             reboot();
+            // Without root the reboot fails; the original handler ends the process.
+            if (mUncaughtExceptionHandler != null) {
+                mUncaughtExceptionHandler.uncaughtException(thread, ex);
+            }
         }
     }
 

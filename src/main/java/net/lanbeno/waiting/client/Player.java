@@ -124,6 +124,8 @@ public class Player {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == com.google.android.exoplayer2.Player.STATE_READY) {
                     mask.setVisibility(View.INVISIBLE);
+                    // Ready again after buffering: only one next() stays scheduled.
+                    video.removeCallbacks(videoRunnable);
                     video.postDelayed(videoRunnable = () -> next(), item.time);
                 }
             }

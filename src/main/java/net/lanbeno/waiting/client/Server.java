@@ -62,9 +62,10 @@ public class Server extends Thread {
     // public
     public void send() {
         new Thread(() -> {
-            if (dSocket != null) {
+            DataSocket socket = dSocket;
+            if (socket != null) {
                 synchronized (MainApplication.CLIENT.lock) {
-                    dSocket.send("client", new Gson().toJson(MainApplication.CLIENT.client));
+                    socket.send("client", new Gson().toJson(MainApplication.CLIENT.client));
                 }
             }
         }).start();
@@ -72,8 +73,9 @@ public class Server extends Thread {
 
     public void close() {
         Log.d("*****Server", "close");
-        if (dSocket != null) {
-            dSocket.close();
+        DataSocket socket = dSocket;
+        if (socket != null) {
+            socket.close();
             dSocket = null;
         }
     }

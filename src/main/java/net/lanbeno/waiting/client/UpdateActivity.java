@@ -75,7 +75,7 @@ public class UpdateActivity extends HideSystemUIActivity {
             // 書き出したスクリプトをrootで実行する
             try {
                 String[] exec = {
-                        "su", "-l -c", "su -l < " + shellQuote(basedir.getAbsolutePath() + "/temp")
+                        "su", "-l", "-c", "su -l < " + shellQuote(basedir.getAbsolutePath() + "/temp")
                 };
                 Runtime.getRuntime().exec(exec).waitFor();
             } catch(Exception e) {

@@ -16,7 +16,7 @@ public abstract class LibSocket extends Thread {
     protected DataInputStream in = null;
     protected DataOutputStream out = null;
 
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
 
     public LibSocket(Socket socket, DataInputStream in, DataOutputStream out) {

@@ -24,17 +24,17 @@ public class Util {
     //------------------------------------------------------------------------------------
     // アプリ用パブリックメソッド
 
-    public static String epoch2date(long epoch) {
+    public static synchronized String epoch2date(long epoch) {
         return SDF1.format(new Date(epoch));
     }
 
 
-    public static String epoch2datetime(long epoch) {
+    public static synchronized String epoch2datetime(long epoch) {
         return SDF2.format(new Date(epoch));
     }
 
 
-    public static String datetime() {
+    public static synchronized String datetime() {
         return SDF2.format(new Date());
     }
 
@@ -69,7 +69,7 @@ public class Util {
     public static long createId() {
         synchronized(idLock) {
             long r = System.currentTimeMillis();
-            if(r == id) ++r;
+            if(r <= id) r = id + 1;
             id = r;
             return r;
         }
@@ -89,7 +89,7 @@ public class Util {
             Enumeration<NetworkInterface> interfaceEnumeration =
                     NetworkInterface.getNetworkInterfaces();
 
-            while(interfaceEnumeration.hasMoreElements()) {
+            while(ip.isEmpty() && interfaceEnumeration.hasMoreElements()) {
                 NetworkInterface netInterface = interfaceEnumeration.nextElement();
                 System.err.println(netInterface.getDisplayName());
 
@@ -128,8 +128,8 @@ public class Util {
         writer = new StringWriter();
         printWriter = new PrintWriter(writer);
 
-        // 大元まで辿ってスタックトレース出力
-        while(throwable != null) {
+        // スタックトレース出力 (printStackTraceが大元の原因まで辿る)
+        if(throwable != null) {
             throwable.printStackTrace(printWriter);
             throwable = throwable.getCause();
         }
@@ -178,7 +178,7 @@ public class Util {
     public static String regularId(String id) {
         // idに含まれる可能性のある記号は排除
         id = id.toUpperCase();
-        return id.replaceAll("[^0-9^A-F^X]", "");
+        return id.replaceAll("[^0-9A-FX]", "");
     }
 
 

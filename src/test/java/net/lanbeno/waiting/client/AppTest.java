@@ -134,11 +134,17 @@ public class AppTest {
 
     @Test
     public void uncaughtExceptionWritesLogAndReboots() throws Exception {
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] passed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed[0] = e);
+        new MainApplication().onCreate();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom", new IOException("disk"));
         });
         thread.start();
         thread.join();
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        assertEquals("boom", passed[0].getMessage());
         List<String> log = Files.readAllLines(new File(dataDir(), "log.txt").toPath());
         assertTrue(log.get(0).matches("\\w{3} \\w{3} \\d{2} \\d{2}:\\d{2}:\\d{2} .* \\d{4}"));
         assertEquals("java.lang.IllegalStateException: boom", log.get(1));

@@ -52,5 +52,8 @@ public class ClientUtilTest {
         ClientUtil.MakeClient(RuntimeEnvironment.getApplication());
         assertEquals("", MainApplication.CLIENT.client.name);
         assertEquals("0000000000000ABC", MainApplication.CLIENT.client.id);
+        Files.write(saved.toPath(), new byte[0]);
+        ClientUtil.MakeClient(RuntimeEnvironment.getApplication());
+        assertEquals("0000000000000ABC", MainApplication.CLIENT.client.id);
     }
 }

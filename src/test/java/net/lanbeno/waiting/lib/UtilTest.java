@@ -1,12 +1,13 @@
 package net.lanbeno.waiting.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -34,7 +35,10 @@ public class UtilTest {
         assertEquals("ABCD12EF", Util.regularId("ab-cd 12:ef"));
         assertEquals("ABCD-1234-EF", Util.formId("abcd-1234-ef"));
         assertEquals("ABCD-1234", Util.formId("abcd1234"));
-        assertNotEquals(Util.createId(), Util.createId());
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < 1000; ++i) {
+            assertTrue(ids.add(Util.createId()));
+        }
     }
 
     @Test
