@@ -28,8 +28,8 @@ import net.lanbeno.waiting.lib.Log;
 public class ClientUtil {
 
   /**
-   * Falls back to a fresh Client if the saved file is missing, empty or unreadable; version and id are
-   * overwritten on every call.
+   * Falls back to a fresh Client if the saved file is missing, empty or unreadable; version and
+   * id are overwritten on every call.
    */
   public static void MakeClient(final Context ctx) {
 

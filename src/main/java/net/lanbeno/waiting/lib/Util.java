@@ -131,7 +131,6 @@ public class Util {
         // スタックトレース出力 (printStackTraceが大元の原因まで辿る)
         if(throwable != null) {
             throwable.printStackTrace(printWriter);
-            throwable = throwable.getCause();
         }
 
         stackTrace = writer.toString();
