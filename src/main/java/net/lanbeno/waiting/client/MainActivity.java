@@ -220,8 +220,7 @@ public class MainActivity extends ServerActivity {
                 } else if (!file.isFile()) {
                     files.add(MainApplication.CLIENT.client.logo.name);
                     Log.d(TAG, "download logo " + files.toString());
-                    Runnable runnable = this::setup;
-                    new Server2(this, MainApplication.CLIENT, files, runnable).start();
+                    new Server2(this, MainApplication.CLIENT, files, this::setup).start();
                     // Media downloads and server.send wait for the pass that runs once the logo is
                     // fetched.
                     return;
@@ -249,9 +248,8 @@ public class MainActivity extends ServerActivity {
                 player.stop();
                 media.setText(R.string.download);
                 Log.d(TAG, "download play " + files.toString());
-                Runnable runnable = this::setup;
                 // Runs setup again when done, which starts playback once every file is present.
-                new Server2(this, MainApplication.CLIENT, files, runnable).start();
+                new Server2(this, MainApplication.CLIENT, files, this::setup).start();
             }
             server.send();
         }
@@ -546,7 +544,6 @@ public class MainActivity extends ServerActivity {
 
         @Override
         public void run() {
-            final Callee t = this;
             // cancel() in stop() keeps the end action from running, so only a fade that completes
             // hides the banner.
             anim = call.animate()
@@ -559,7 +556,7 @@ public class MainActivity extends ServerActivity {
                             call.post(() -> start(keep.remove(0)));
                         }
                     })
-                    .withEndAction(t::stop);
+                    .withEndAction(this::stop);
         }
     }
 }
