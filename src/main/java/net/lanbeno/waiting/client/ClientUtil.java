@@ -92,9 +92,9 @@ public class ClientUtil {
    * Stores the first IPv4 address of an up, non-loopback hardware interface, or an empty string if
    * none or no active network.
    */
-  public static void getIp(final Activity mainActivity) throws Exception {
+  public static void getIp(final Activity activity) throws Exception {
 
-    final ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    final ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
     String localIpAddress = "";
     if (activeNetworkInfo != null) {

@@ -34,10 +34,10 @@ public class UpdateActivity extends HideSystemUIActivity {
 
         File file = new File(path);
         File basedir = file.getParentFile();
-        File file2 = new File(basedir, "temp");
+        File scriptFile = new File(basedir, "temp");
 
         new Thread(() ->{
-            boolean flag = false;
+            boolean written = false;
             SystemClock.sleep(2000);
 
             if(!file.isFile()) {
@@ -49,25 +49,25 @@ public class UpdateActivity extends HideSystemUIActivity {
             // インストール・削除・再起動を行うスクリプトを書き出す
             try {
                 String target = inDoubleQuotes(shellQuote(file.getAbsolutePath()));
-                String script = inDoubleQuotes(shellQuote(file2.getAbsolutePath()));
+                String script = inDoubleQuotes(shellQuote(scriptFile.getAbsolutePath()));
                 String[] exec = {
                         "su", "-c",
                         "echo \"pm install -r " + target + " && " +
                                 "rm -f " + target + " && " +
                                 "rm -f " + script + " && " +
-                                "reboot\" > " + shellQuote(file2.getAbsolutePath()),
+                                "reboot\" > " + shellQuote(scriptFile.getAbsolutePath()),
                 };
 
                 int status = Runtime.getRuntime().exec(exec).waitFor();
                 if(status == 0)
-                    flag = true;
+                    written = true;
             } catch(Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "update ng 2");
                 return;
             }
 
-            if(!flag) {
+            if(!written) {
                 Log.e(TAG, "update ng 1");
                 return;
             }

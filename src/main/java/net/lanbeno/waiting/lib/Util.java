@@ -142,9 +142,9 @@ public class Util {
     /////////////////////////////////////////////////////////////////////////////////////////
     // staticメソッド
 
-    public static void sleep(long check) {
+    public static void sleep(long millis) {
         try {
-            Thread.sleep(check);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
     }
