@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * The jobs that run through the waiting-list server, here its stand-in on a folder of its own.
+ * What the app does through the waiting-list server, here its stand-in on a folder of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
